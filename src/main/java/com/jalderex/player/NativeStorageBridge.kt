@@ -154,12 +154,12 @@ class NativeStorageBridge(private val context: Context) {
 
     @JavascriptInterface
     fun saveAuthToken(token: String?) {
-        ScreenStorage(context).authToken = token
+        ScreenStorage(context).setAuthToken(token)
     }
 
     @JavascriptInterface
     fun getAuthToken(): String {
-        return ScreenStorage(context).authToken ?: ""
+        return ScreenStorage(context).getAuthToken() ?: ""
     }
 
     @JavascriptInterface
@@ -261,7 +261,7 @@ class NativeStorageBridge(private val context: Context) {
             // Download asset directly in background thread pool
             val prefs = ScreenStorage(context)
             val defaultUrl = "https://cms.player.example"
-            val masterServerUrl = prefs.serverUrlOverride?.takeIf { it.isNotBlank() }
+            val masterServerUrl = prefs.getServerUrlOverride()?.takeIf { it.isNotBlank() }
                 ?: defaultUrl
             val masterUrl = (if (masterServerUrl.isBlank()) "http://10.10.11.68:3000" else masterServerUrl).trim().trimEnd('/')
             val cleanUrlStr = urlStr.trim()

@@ -86,7 +86,7 @@ class ScreenStorage(context: Context) {
         }
     }
 
-    fun savePlaylistJson(json: String) {
+    fun savePlaylistJson(json: String?) {
         try {
             prefs.edit().putString(KEY_PLAYLIST_JSON, json).apply()
         } catch (e: Throwable) {

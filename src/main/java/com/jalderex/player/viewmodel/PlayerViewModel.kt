@@ -121,7 +121,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application),
         _uiState.value = PlayerUiState.Initializing
     }
 
-    override fun onRemoteCommandReceived(command: RemoteCommand, payload: JSONObject?) {
+    override fun onRemoteCommandReceived(command: RemoteCommand, payload: JSONObject) {
         // StateFlow skips a value equal to the current one, so the same command arriving twice in
         // a row is seen once; the payload is not kept.
         _lastRemoteCommand.value = command
@@ -136,13 +136,13 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application),
             // Only keys that are present are written, so absent settings keep their stored values;
             // a present key with an unusable value falls back to the default given.
             if (hw.has("autoRestartOnBoot")) {
-                storage.setAutoBootEnabled(hw.optBoolean("autoRestartOnBoot", true))
+                storage.isAutoBootEnabled = hw.optBoolean("autoRestartOnBoot", true)
             }
             if (hw.has("launchDelaySeconds")) {
-                storage.setLaunchDelaySeconds(hw.optInt("launchDelaySeconds", 0))
+                storage.launchDelaySeconds = hw.optInt("launchDelaySeconds", 0)
             }
             if (hw.has("forceRestartOnClose")) {
-                storage.setForceRestartEnabled(hw.optBoolean("forceRestartOnClose", true))
+                storage.isForceRestartEnabled = hw.optBoolean("forceRestartOnClose", true)
             }
         }
     }

@@ -371,7 +371,7 @@ fun YouTubePlayerView(
  * Accepts a bare array or an object with an "items" array. Any parse error, or no entry with a
  * non-empty url, returns the demo list.
  */
-private fun parsePlaylist(jsonStr: String?): List<PlaylistItem> {
+internal fun parsePlaylist(jsonStr: String?): List<PlaylistItem> {
     if (jsonStr.isNullOrEmpty()) {
         // Return default demo displays if no HQ config yet
         return listOf(

@@ -25,12 +25,12 @@ import com.jalderex.player.R
 import com.jalderex.player.ui.screens.components.PairingCodeBox
 import com.jalderex.player.ui.screens.components.QRCodeView
 import com.jalderex.player.ui.screens.components.SystemHudView
-import com.jalderex.player.ui.theme.electricBlue
-import com.jalderex.player.ui.theme.onSurface
-import com.jalderex.player.ui.theme.onSurfaceVariant
-import com.jalderex.player.ui.theme.pitchBlack
-import com.jalderex.player.ui.theme.primaryContainer
-import com.jalderex.player.ui.theme.secondaryContainer
+import com.jalderex.player.ui.theme.ElectricBlue
+import com.jalderex.player.ui.theme.OnSurface
+import com.jalderex.player.ui.theme.OnSurfaceVariant
+import com.jalderex.player.ui.theme.PitchBlack
+import com.jalderex.player.ui.theme.PrimaryContainer
+import com.jalderex.player.ui.theme.SecondaryContainer
 
 /**
  * Stateless pairing view: the code, URL, device id and connection state all come from the caller,
@@ -49,7 +49,7 @@ fun PairingScreen(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(pitchBlack),
+            .background(PitchBlack),
         contentAlignment = Alignment.TopStart
     ) {
         // The middle row's weight(1f) takes all leftover height, which keeps the header at the top
@@ -82,7 +82,7 @@ fun PairingScreen(
                         Text(
                             text = "Example Signage",
                             style = MaterialTheme.typography.headlineMedium.copy(
-                                color = onSurface,
+                                color = OnSurface,
                                 fontWeight = FontWeight.ExtraBold
                             )
                         )
@@ -90,13 +90,13 @@ fun PairingScreen(
                         // the label text stays fully opaque.
                         Box(
                             modifier = Modifier
-                                .background(primaryContainer.copy(alpha = 0.2f), shape = MaterialTheme.shapes.extraSmall)
+                                .background(PrimaryContainer.copy(alpha = 0.2f), shape = MaterialTheme.shapes.extraSmall)
                                 .padding(horizontal = 6.dp, vertical = 2.dp)
                         ) {
                             Text(
                                 text = "ANDROID TV",
                                 style = MaterialTheme.typography.labelSmall.copy(
-                                    color = electricBlue,
+                                    color = ElectricBlue,
                                     fontWeight = FontWeight.Bold
                                 )
                             )
@@ -104,7 +104,7 @@ fun PairingScreen(
                     }
                     Text(
                         text = "Enterprise Digital Signage Screen & Fleet Management",
-                        color = onSurfaceVariant,
+                        color = OnSurfaceVariant,
                         style = MaterialTheme.typography.labelSmall
                     )
                 }
@@ -129,7 +129,7 @@ fun PairingScreen(
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text(
                             text = "SCREEN ACTIVATION REQUIRED",
-                            color = secondaryContainer,
+                            color = SecondaryContainer,
                             style = MaterialTheme.typography.labelSmall.copy(
                                 fontWeight = FontWeight.Bold,
                                 letterSpacing = 2.sp
@@ -137,7 +137,7 @@ fun PairingScreen(
                         )
                         Text(
                             text = "Pair This Display",
-                            color = onSurface,
+                            color = OnSurface,
                             style = MaterialTheme.typography.headlineLarge.copy(
                                 fontSize = 36.sp,
                                 fontWeight = FontWeight.Black
@@ -147,7 +147,7 @@ fun PairingScreen(
                         // the typed and scanned routes lead to the same page.
                         Text(
                             text = "Visit cms.signage.example/pair on your computer or mobile phone to pair this screen.",
-                            color = onSurfaceVariant,
+                            color = OnSurfaceVariant,
                             style = MaterialTheme.typography.bodyLarge
                         )
                     }
