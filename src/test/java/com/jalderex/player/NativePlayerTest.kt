@@ -1,5 +1,9 @@
 package com.jalderex.player
 
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -7,11 +11,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.ui.PlayerView
 import com.jalderex.player.data.ScreenStorage
 import com.jalderex.player.network.RemoteCommand
 import com.jalderex.player.viewmodel.PlayerUiState
 import com.jalderex.player.viewmodel.PlayerViewModel
 import java.io.File
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,26 +43,30 @@ class NativePlayerTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val storage get() = ScreenStorage(app)
     private lateinit var backend: StubBackend
+    private var controller: ActivityController<ComponentActivity>? = null
+    private lateinit var activity: ComponentActivity
     private lateinit var viewModel: PlayerViewModel
 
     @Before
     fun startBackend() {
         val served = folder.newFolder("served")
         File(served, "lobby.png").writeBytes(ByteArray(300) { it.toByte() })
+        File(served, "clip.mp4").writeBytes(ByteArray(700) { it.toByte() })
         backend = StubBackend(served)
         storage.setServerUrlOverride(backend.url)
     }
 
     @After
-    fun stopBackend() = backend.close()
-
-    private var controller: ActivityController<ComponentActivity>? = null
+    fun stop() {
+        controller?.pause()?.stop()?.destroy()
+        backend.close()
+    }
 
     /** Starts the native player as MainActivity does in that mode, ending the one before. */
     private fun startPlayer() {
         controller?.pause()?.stop()?.destroy()
         controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        val activity = controller!!.get()
+        activity = controller!!.get()
         // A factory of this test's application: the default one keeps the first test's application.
         viewModel = ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory(app))[PlayerViewModel::class.java]
         viewModel.initPlayer("1920x1080", BuildConfig.DEFAULT_BACKEND_URL)
@@ -64,11 +75,24 @@ class NativePlayerTest {
 
     private fun pairing() = viewModel.uiState.value as? PlayerUiState.Pairing
 
-    private fun playlist(vararg titles: String) = JSONObject().put("items", JSONArray(titles.map {
-        JSONObject().put("id", it).put("type", "image").put("url", "${backend.url}/files/lobby.png").put("title", it)
-    }))
+    private fun awaitPlaylist(text: String) =
+        waitFor { (viewModel.uiState.value as? PlayerUiState.ActivePlayback)?.playlistJson?.contains(text) == true }
 
-    private fun startPaired(playlist: JSONObject = playlist("Lobby")) {
+    private fun emit(event: String, data: JSONObject) = backend.emit(viewModel.deviceId, event, data)
+
+    private fun item(title: String, type: String = "image", file: String = "lobby.png", duration: Int = 10) =
+        JSONObject().put("id", title).put("type", type).put("url", "${backend.url}/files/$file").put("title", title)
+            .put("duration", duration)
+
+    private fun <T : View> findView(type: Class<T>, view: View = activity.window.decorView): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findView(type, view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun playlist(vararg items: JSONObject) = JSONObject().put("items", JSONArray(items.toList()))
+
+    private fun startPaired(playlist: Any = playlist(item("Lobby"))) {
         startPlayer()
         waitFor { pairing() != null }
         backend.post("/pair", JSONObject().put("code", pairing()!!.pairingCode).put("name", "Hall").put("playlist", playlist))
@@ -85,9 +109,13 @@ class NativePlayerTest {
         compose.onNodeWithText("Device ID: ${viewModel.deviceId}").assertExists()
 
         waitFor { pairing() != null }
-        shadowIdleFor(2000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         waitFor { backend.screen(viewModel.deviceId)!!.getInt("heartbeats") >= 1 }
         assertEquals("PAIRING", backend.screen(viewModel.deviceId)!!.getJSONObject("lastHeartbeat").getString("state"))
+
+        backend.close()
+        waitFor { !viewModel.isConnected.value }
+        compose.onNodeWithText("Disconnected").assertExists()
     }
 
     @Test
@@ -117,7 +145,121 @@ class NativePlayerTest {
         assertEquals("Hall", (viewModel.uiState.value as PlayerUiState.ActivePlayback).screenName)
         compose.onNodeWithContentDescription("Lobby").assertExists()
     }
-}
+    @Test
+    fun playlistUpdatesOfEveryEventAreShownStoredAndPlayedFromCache() {
+        startPaired(playlist(item("Lobby"), item("Clip", "video", "clip.mp4")))
+        val events = listOf(
+            "DEPLOY_PLAYLIST_UPDATE", "deploy_playlist_update", "SYNC_PLAYLIST", "PLAYLIST_UPDATED", "CONTENT_UPDATED",
+            "PLAYLIST_PUSHED", "MEDIA_SYNC", "PUSH_CONTENT", "PUSH_PLAYLIST", "FORCE_CAMPAIGN_BROADCAST",
+            "CAMPAIGN_DEPLOYED", "DISPATCH_CONTENT",
+        )
+        for (event in events) {
+            emit(event, JSONObject().put("playlist", playlist(item(event))))
+            awaitPlaylist(event)
+            assertTrue(storage.getPlaylistJson()!!.contains(event))
+            compose.onNodeWithContentDescription(event).assertExists()
+        }
+        emit("SYNC_PLAYLIST", JSONObject().put("activePlaylist", playlist(item("Active"))))
+        awaitPlaylist("Active")
 
-private fun shadowIdleFor(millis: Long) =
-    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+        val clipUrl = "${backend.url}/files/clip.mp4"
+        waitFor { viewModel.mediaCache.localOrRemote(clipUrl).startsWith("file:") }
+        emit("PUSH_PLAYLIST", JSONObject().put("playlist", playlist(item("Clip", "video", "clip.mp4"))))
+        awaitPlaylist("Clip")
+        compose.waitForIdle()
+        val uri = findView(PlayerView::class.java)!!.player!!.currentMediaItem!!.localConfiguration!!.uri.toString()
+        assertEquals(viewModel.mediaCache.localOrRemote(clipUrl), uri)
+        assertEquals(700L, File(java.net.URI(uri)).length())
+    }
+
+    @Test
+    fun remoteCommandsMutePauseAndReloadPlayback() {
+        startPaired(playlist(item("Tube", "youtube", "watch?v=dQw4w9WgXcQ", 6), item("Lobby", duration = 6)))
+        val youtube = { compose.waitForIdle(); shadowOf(findView(WebView::class.java)!!).lastLoadedUrl }
+        fun command(event: String, key: String, action: String, expected: RemoteCommand) {
+            emit(event, JSONObject().put(key, action))
+            waitFor { viewModel.lastRemoteCommand.value == expected }
+            compose.waitForIdle()
+        }
+        assertTrue(youtube().contains("mute=0"))
+        command("EXECUTE_COMMAND", "action", "mute", RemoteCommand.MUTE)
+        assertTrue(youtube().contains("mute=1"))
+        command("REMOTE_COMMAND", "command", "UNMUTE", RemoteCommand.UNMUTE)
+        assertTrue(youtube().contains("mute=0"))
+        command("DEVICE_COMMAND", "action", "toggle_audio", RemoteCommand.TOGGLE_AUDIO)
+        assertTrue(youtube().contains("mute=1"))
+
+        command("COMMAND", "action", "stop", RemoteCommand.PAUSE)
+        compose.mainClock.advanceTimeBy(20_000)
+        compose.onNodeWithContentDescription("Lobby").assertDoesNotExist()
+        command("COMMAND", "action", "resume", RemoteCommand.PLAY)
+        compose.mainClock.advanceTimeBy(7_000)
+        compose.onNodeWithContentDescription("Lobby").assertExists()
+        command("COMMAND", "action", "refresh", RemoteCommand.RELOAD)
+        compose.onNodeWithContentDescription("Lobby").assertDoesNotExist()
+    }
+
+    @Test
+    fun screenUpdatesStoreOnlyTheSettingsGiven() {
+        startPaired()
+        val hardware = JSONObject().put("autoRestartOnBoot", false).put("launchDelaySeconds", 15).put("forceRestartOnClose", false)
+        emit("SCREEN_UPDATED", JSONObject().put("screen", JSONObject().put("hardwareSettings", hardware)))
+        waitFor { storage.launchDelaySeconds == 15 }
+        assertFalse(storage.isAutoBootEnabled)
+        assertFalse(storage.isForceRestartEnabled)
+
+        emit("SCREEN_UPDATED", JSONObject().put("hardwareSettings", JSONObject().put("autoRestartOnBoot", true)))
+        waitFor { storage.isAutoBootEnabled }
+        assertEquals(15, storage.launchDelaySeconds)
+        assertFalse(storage.isForceRestartEnabled)
+    }
+
+    @Test
+    fun unpairingClearsStorageAndShowsNewCode() {
+        startPaired()
+        emit("SCREEN_UNPAIRED", JSONObject())
+        waitFor { pairing() != null }
+        assertFalse(storage.isPaired())
+        assertEquals(null, storage.getPlaylistJson())
+        compose.onNodeWithText(pairing()!!.pairingCode).assertExists()
+        assertEquals(pairing()!!.pairingCode, backend.screen(viewModel.deviceId)!!.getString("pairingCode"))
+    }
+
+    @Test
+    fun errorShowsWhileUnpairedAndIsIgnoredOncePaired() {
+        startPlayer()
+        waitFor { pairing() != null }
+        emit("ERROR", JSONObject().put("message", "Screen limit reached"))
+        waitFor { viewModel.uiState.value is PlayerUiState.Error }
+        compose.onNodeWithText("Screen limit reached").assertExists()
+
+        backend.post("/pair", JSONObject().put("code", backend.screen(viewModel.deviceId)!!.getString("pairingCode")))
+        waitFor { viewModel.uiState.value is PlayerUiState.ActivePlayback }
+        compose.onNodeWithContentDescription("Welcome to Lumen Board").assertExists()
+        emit("ERROR", JSONObject().put("message", "Late error"))
+        emit("COMMAND", JSONObject().put("action", "pause"))
+        waitFor { viewModel.lastRemoteCommand.value == RemoteCommand.PAUSE }
+        assertTrue(viewModel.uiState.value is PlayerUiState.ActivePlayback)
+    }
+
+    @Test
+    fun badPlaylistFallsBackToDemoList() {
+        startPaired(playlist(item("Short", duration = 3)))
+        compose.onNodeWithContentDescription("Short").assertExists()
+        emit("PUSH_PLAYLIST", JSONObject().put("playlist", "[not json"))
+        awaitPlaylist("[not json")
+        compose.onNodeWithContentDescription("Welcome to Lumen Board").assertExists()
+    }
+
+    @Test
+    fun itemsAdvanceOnTimersWithFiveSecondFloorButVideosWithoutDurationDoNot() {
+        startPaired(playlist(item("Short", duration = 3), item("Clip", "video", "clip.mp4", 0)))
+        compose.onNodeWithContentDescription("Short").assertExists()
+        compose.mainClock.advanceTimeBy(4_000)
+        compose.onNodeWithContentDescription("Short").assertExists()
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.onNodeWithContentDescription("Short").assertDoesNotExist()
+        compose.mainClock.advanceTimeBy(60_000)
+        assertTrue(findView(PlayerView::class.java) != null)
+    }
+}

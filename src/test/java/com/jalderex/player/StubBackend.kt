@@ -1,5 +1,6 @@
 package com.jalderex.player
 
+import android.os.Looper
 import java.io.Closeable
 import java.io.File
 import java.net.HttpURLConnection
@@ -7,6 +8,7 @@ import java.net.ServerSocket
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 
 /** Runs the stand-in backend of stubs/backend on 127.0.0.1, serving the files of filesDir. */
 class StubBackend(filesDir: File) : Closeable {
@@ -46,7 +48,7 @@ fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "Condition not met in $timeoutMillis ms" }
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
 }

@@ -293,7 +293,7 @@ fun VideoPlayerView(
         }
     }
 
-    // Listen for video completion
+    // Listen for video completion; the player is released when it leaves the screen
     DisposableEffect(videoUrl) {
         val listener = object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
@@ -305,6 +305,7 @@ fun VideoPlayerView(
         exoPlayer.addListener(listener)
         onDispose {
             exoPlayer.removeListener(listener)
+            exoPlayer.release()
         }
     }
 
