@@ -174,7 +174,7 @@ class NativePlayerTest {
 
     @Test
     fun remoteCommandsMutePauseAndReloadPlayback() {
-        startPaired(playlist(item("Tube", "youtube", "watch?v=dQw4w9WgXcQ", 6), item("Lobby", duration = 6)))
+        startPaired(playlist(item("Tube", "youtube", "watch?v=dQw4w9WgXcQ", 30), item("Lobby")))
         val youtube = { compose.waitForIdle(); shadowOf(findView(WebView::class.java)!!).lastLoadedUrl }
         fun command(event: String, key: String, action: String, expected: RemoteCommand) {
             emit(event, JSONObject().put(key, action))
@@ -190,10 +190,10 @@ class NativePlayerTest {
         assertTrue(youtube().contains("mute=1"))
 
         command("COMMAND", "action", "stop", RemoteCommand.PAUSE)
-        compose.mainClock.advanceTimeBy(20_000)
+        compose.mainClock.advanceTimeBy(60_000)
         compose.onNodeWithContentDescription("Lobby").assertDoesNotExist()
         command("COMMAND", "action", "resume", RemoteCommand.PLAY)
-        compose.mainClock.advanceTimeBy(7_000)
+        compose.mainClock.advanceTimeBy(31_000)
         compose.onNodeWithContentDescription("Lobby").assertExists()
         command("COMMAND", "action", "refresh", RemoteCommand.RELOAD)
         compose.onNodeWithContentDescription("Lobby").assertDoesNotExist()
@@ -204,9 +204,9 @@ class NativePlayerTest {
         startPaired()
         val hardware = JSONObject().put("autoRestartOnBoot", false).put("launchDelaySeconds", 15).put("forceRestartOnClose", false)
         emit("SCREEN_UPDATED", JSONObject().put("screen", JSONObject().put("hardwareSettings", hardware)))
-        waitFor { storage.launchDelaySeconds == 15 }
+        waitFor { !storage.isForceRestartEnabled }
         assertFalse(storage.isAutoBootEnabled)
-        assertFalse(storage.isForceRestartEnabled)
+        assertEquals(15, storage.launchDelaySeconds)
 
         emit("SCREEN_UPDATED", JSONObject().put("hardwareSettings", JSONObject().put("autoRestartOnBoot", true)))
         waitFor { storage.isAutoBootEnabled }
