@@ -76,7 +76,7 @@ libraries.each { lib ->
         def (kind, type, name, value) = parts
         def known = apkSymbols["$type $name"]
         if (known) value = known.split(' ', 4)[3]
-        else if (kind == 'int' && !(type == 'styleable')) value = String.format('0x%08x', inventedId++)
+        else if (kind == 'int' && type != 'styleable') value = String.format('0x%08x', inventedId++)
         packages[pkg][type].putIfAbsent(name, "public static ${kind} ${name} = ${value};")
     }
 }
