@@ -12,12 +12,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.ui.PlayerView
+import coil.Coil
+import coil.ImageLoader
+import coil.intercept.Interceptor
+import coil.request.ImageResult
 import com.jalderex.player.data.ScreenStorage
 import com.jalderex.player.network.RemoteCommand
 import com.jalderex.player.viewmodel.PlayerUiState
 import com.jalderex.player.viewmodel.PlayerViewModel
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.awaitCancellation
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -54,6 +59,13 @@ class NativePlayerTest {
         File(served, "clip.mp4").writeBytes(ByteArray(700) { it.toByte() })
         backend = StubBackend(served)
         storage.setServerUrlOverride(backend.url)
+        // Images never finish loading here: Coil's crossfade counts time on SystemClock, which
+        // Robolectric holds still, so a finished image would keep Compose from going idle.
+        Coil.setImageLoader(ImageLoader.Builder(app).components {
+            add(object : Interceptor {
+                override suspend fun intercept(chain: Interceptor.Chain): ImageResult = awaitCancellation()
+            })
+        }.build())
     }
 
     @After
