@@ -274,4 +274,17 @@ class NativePlayerTest {
         compose.mainClock.advanceTimeBy(60_000)
         assertTrue(findView(PlayerView::class.java) != null)
     }
+
+    @Test
+    fun updateThatKeepsTheIndexRestartsTheTimerOnTheNewItem() {
+        startPaired(playlist(item("Long", duration = 30)))
+        compose.mainClock.advanceTimeBy(10_000)
+        emit("PUSH_PLAYLIST", JSONObject().put("playlist", playlist(item("Slide A", duration = 6), item("Slide B"))))
+        awaitPlaylist("Slide B")
+        compose.onNodeWithContentDescription("Slide A").assertExists()
+        compose.mainClock.advanceTimeBy(5_000)
+        compose.onNodeWithContentDescription("Slide A").assertExists()
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.onNodeWithContentDescription("Slide B").assertExists()
+    }
 }

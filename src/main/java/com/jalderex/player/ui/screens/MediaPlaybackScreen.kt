@@ -137,8 +137,9 @@ fun MediaPlaybackScreen(
     val item = items.getOrNull(safeIndex)
 
     // Timer/tracking effect to transition between images or videos unless paused;
-    // videos without a duration advance only when playback ends
-    LaunchedEffect(safeIndex, isPaused) {
+    // videos without a duration advance only when playback ends. It restarts when the playlist's
+    // items change, so the item shown counts its own duration from the update.
+    LaunchedEffect(safeIndex, isPaused, items) {
         if (item == null || isPaused) return@LaunchedEffect
         val youtube = item.type == "youtube" || item.type == "YOUTUBE" || isYouTubeUrl(item.url)
         // A plain video with no positive duration gets no timer. It advances only through onEnded,
