@@ -1,6 +1,7 @@
 package com.jalderex.player
 
 import android.content.Context
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
@@ -104,7 +105,8 @@ class NativeSettingsBridge(private val context: Context, private val webView: We
                 val currentPath = webView?.url?.let { currentUrl ->
                     when {
                         currentUrl.contains("/m/dashboard") -> "$clean/m/dashboard"
-                        currentUrl.contains("/m") && !currentUrl.contains("/m/login") -> "$clean/m/dashboard"
+                        Uri.parse(currentUrl).path.orEmpty().let { it == "/m" || it.startsWith("/m/") } &&
+                            !currentUrl.contains("/m/login") -> "$clean/m/dashboard"
                         else -> "$clean/m/login"
                     }
                 } ?: "$clean/m/login"

@@ -79,9 +79,9 @@ class NativeStorageBridge(private val context: Context) {
                 val files = dir.listFiles() ?: emptyArray()
                 val match = files.find { f ->
                     f.isFile && f.length() > 0 && !f.name.endsWith(".tmp") &&
-                           (f.name == "$baseHash.mp4" || f.name == baseHash || f.name.startsWith(baseHash) ||
+                           (f.name == "$baseHash.mp4" || f.name == baseHash || f.name.startsWith("$baseHash.") ||
                             f.name == fileName || f.name.substringBefore(".") == baseHash ||
-                            (baseHash.length >= 8 && f.name.contains(baseHash.take(16))))
+                            (baseHash.length >= 8 && f.name.startsWith("${baseHash.take(16)}.")))
                 }
                 if (match != null) {
                     return Uri.fromFile(match).toString()
@@ -109,6 +109,7 @@ class NativeStorageBridge(private val context: Context) {
             outFos.use { it.write(bytes) }
             
             if (append && filesFile.exists()) {
+                FileOutputStream(filesFile, true).use { it.write(bytes) }
                 return true
             }
             try {
@@ -190,12 +191,12 @@ class NativeStorageBridge(private val context: Context) {
                 val file = allCachedFiles.find { f ->
                     f.name == "$hash.mp4" ||
                     f.name == hash ||
-                    f.name.startsWith(hash) ||
+                    f.name.startsWith("$hash.") ||
                     f.name == fileName ||
                     f.name == "$fileName.mp4" ||
                     f.name.substringBefore(".") == fileName.substringBefore(".") ||
-                    (fileName.length >= 8 && f.name.contains(fileName.take(16))) ||
-                    (hash.length >= 8 && f.name.contains(hash.take(16)))
+                    (fileName.length >= 8 && f.name.startsWith("${fileName.take(16)}.")) ||
+                    (hash.length >= 8 && f.name.startsWith("${hash.take(16)}."))
                 }
                 if (file != null) {
                     JSONObject().apply {
@@ -333,6 +334,7 @@ class NativeStorageBridge(private val context: Context) {
                     } else {
                         Log.w("NativeStorageBridge", "Download HTTP ${conn.responseCode} for $fullUrl")
                     }
+                    conn.disconnect()
                 } catch (t: Throwable) {
                     Log.e("NativeStorageBridge", "Download failed for $urlStr", t)
                 } finally {
@@ -370,8 +372,13 @@ class NativeStorageBridge(private val context: Context) {
                 val files = dir.listFiles() ?: emptyArray()
                 for (f in files) {
                     val prefix = f.name.substringBefore(".")
-                    if (!hashSetClean.contains(prefix) || f.name.endsWith(".tmp")) {
+                    // A temp file stays while its download (dl_<time>_<hash>.tmp) is still running
+                    val downloading = f.name.endsWith(".tmp") &&
+                        downloadingHashes.containsKey(f.name.removeSuffix(".tmp").substringAfter("_").substringAfter("_"))
+                    if ((!hashSetClean.contains(prefix) || f.name.endsWith(".tmp")) && !downloading) {
                         if (f.delete()) deletedCount++
+                        // The copy kept in the files directory goes with it
+                        File(context.filesDir, f.name).delete()
                     }
                 }
             }

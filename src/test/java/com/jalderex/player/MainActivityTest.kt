@@ -182,11 +182,13 @@ class MainActivityTest {
         assertTrue(JSONObject(bridge.hasAsset("abc123")).getBoolean("exists"))
         assertTrue(bridge.getLocalFileUri("https://cdn.example/abc123.mp4?v=2").startsWith("file:"))
         assertFalse(JSONObject(bridge.hasAsset("missing")).getBoolean("exists"))
+        assertFalse(JSONObject(bridge.hasAsset("abc")).getBoolean("exists"))
 
         assertTrue(bridge.writeBinaryMediaChunk("chunk", Base64.encodeToString("ab".toByteArray(), Base64.DEFAULT), false))
         assertTrue(bridge.writeBinaryMediaChunk("chunk", Base64.encodeToString("cd".toByteArray(), Base64.DEFAULT), true))
         val media = getAllMediaCacheDirs(app).single()
         assertEquals("abcd", File(media, "chunk.mp4").readText())
+        assertEquals("abcd", File(Uri.parse(bridge.getLocalFileUri("chunk")).path!!).readText())
 
         val stats = JSONObject(bridge.getStats())
         assertEquals(2, stats.getInt("itemCount"))
@@ -194,6 +196,7 @@ class MainActivityTest {
 
         assertTrue(JSONObject(bridge.prune("""["abc123"]""")).getBoolean("success"))
         assertEquals(listOf("abc123.mp4"), media.list()!!.toList())
+        assertEquals("", bridge.getLocalFileUri("chunk"))
 
         bridge.saveAuthToken(" token-1 ")
         assertEquals("token-1", bridge.getAuthToken())

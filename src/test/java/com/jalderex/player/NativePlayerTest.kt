@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import coil.Coil
 import coil.ImageLoader
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
@@ -272,7 +274,19 @@ class NativePlayerTest {
         compose.mainClock.advanceTimeBy(2_000)
         compose.onNodeWithContentDescription("Short").assertDoesNotExist()
         compose.mainClock.advanceTimeBy(60_000)
-        assertTrue(findView(PlayerView::class.java) != null)
+        assertEquals(Player.REPEAT_MODE_OFF, findView(PlayerView::class.java)!!.player!!.repeatMode)
+
+        emit("PUSH_PLAYLIST", JSONObject().put("playlist", playlist(item("Clip", "video", "clip.mp4", 0).put("title", "Only clip"))))
+        awaitPlaylist("Only clip")
+        compose.waitForIdle()
+        assertEquals(Player.REPEAT_MODE_ONE, findView(PlayerView::class.java)!!.player!!.repeatMode)
+
+        emit("PUSH_PLAYLIST", JSONObject().put("playlist", playlist(item("Lobby"))))
+        awaitPlaylist("Lobby")
+        compose.mainClock.advanceTimeBy(1_000)
+        val players = ShadowLog.getLogsForTag("ExoPlayerImpl").map { it.msg.substringBefore(" ") }
+        assertTrue("Init" in players)
+        assertEquals(players.count { it == "Init" }, players.count { it == "Release" })
     }
 
     @Test

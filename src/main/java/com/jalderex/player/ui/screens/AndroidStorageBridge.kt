@@ -112,16 +112,16 @@ class AndroidStorageBridge(private val context: Context) {
                         when {
                             fileName == "$hash.mp4" -> true
                             fileName == hash -> true
-                            fileName.startsWith(hash) -> true
+                            fileName.startsWith("$hash.") -> true
                             fileName == normalizedInputWithoutDirs -> true
                             fileName == "$normalizedInputWithoutDirs.mp4" -> true
                             fileBase == inputBase -> true
 
                             hash.length >= 8 &&
-                                fileName.contains(hash.take(16)) -> true
+                                fileName.startsWith("${hash.take(16)}.") -> true
 
                             normalizedInputWithoutDirs.length >= 8 &&
-                                fileName.contains(normalizedInputWithoutDirs.take(16)) -> true
+                                fileName.startsWith("${normalizedInputWithoutDirs.take(16)}.") -> true
 
                             else -> false
                         }
@@ -235,12 +235,12 @@ class AndroidStorageBridge(private val context: Context) {
 
                     fileName == "$assetHashWithoutExt.mp4" ||
                         fileName == assetHashWithoutExt ||
-                        fileName.startsWith(assetHashWithoutExt) ||
+                        fileName.startsWith("$assetHashWithoutExt.") ||
                         fileName == assetHashWithoutDirs ||
                         fileBase == assetHashWithoutExt ||
                         (
                             assetHashWithoutExt.length >= 8 &&
-                                fileName.contains(assetHashWithoutExt.take(16))
+                                fileName.startsWith("${assetHashWithoutExt.take(16)}.")
                             )
                 }
 
@@ -355,6 +355,7 @@ class AndroidStorageBridge(private val context: Context) {
                     val responseCode = connection.responseCode
 
                     if (responseCode !in 200..299) {
+                        connection.disconnect()
                         return@execute
                     }
 
@@ -374,6 +375,8 @@ class AndroidStorageBridge(private val context: Context) {
                             }
                         }
                     }
+
+                    connection.disconnect()
 
                     val actualHash = digest.digest().joinToString("") {
                         "%02x".format(it)
@@ -448,14 +451,19 @@ class AndroidStorageBridge(private val context: Context) {
             for (dir in getAllCacheDirs()) {
                 dir.listFiles()?.forEach { file ->
                     val baseHash = file.name.substringBefore(".")
+                    // A temp file stays while its download (dl_<time>_<hash>.tmp) is still running
+                    val downloading = file.name.endsWith(".tmp") &&
+                        downloadingHashes.containsKey(file.name.removeSuffix(".tmp").substringAfter("_").substringAfter("_"))
 
                     if (
-                        !activeHashes.contains(baseHash) ||
-                        file.name.endsWith(".tmp")
+                        (!activeHashes.contains(baseHash) || file.name.endsWith(".tmp")) &&
+                        !downloading
                     ) {
                         if (file.delete()) {
                             deleted += 1
                         }
+                        // The copy kept in the files directory goes with it
+                        File(context.filesDir, file.name).delete()
                     }
                 }
             }

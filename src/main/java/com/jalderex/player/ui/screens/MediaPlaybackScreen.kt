@@ -190,6 +190,7 @@ fun MediaPlaybackScreen(
                         videoUrl = renderedItem.url,
                         isPaused = isPaused,
                         isMuted = isMuted,
+                        loop = items.size == 1,
                         onEnded = {
                             if (items.isNotEmpty()) {
                                 currentIndex.intValue = (safeIndex + 1) % items.size
@@ -243,6 +244,7 @@ fun VideoPlayerView(
     videoUrl: String,
     isPaused: Boolean,
     isMuted: Boolean = false,
+    loop: Boolean = false,
     onEnded: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
@@ -271,8 +273,8 @@ fun VideoPlayerView(
             .apply {
             val mediaItem = MediaItem.fromUri(videoUrl)
             setMediaItem(mediaItem)
-            // Repeat must stay off. A looping player never reaches STATE_ENDED, so a video without
-            // a duration would never advance.
+            // Repeat stays off unless the video is the playlist's only item (see below). A looping
+            // player never reaches STATE_ENDED, so a video without a duration would never advance.
             repeatMode = Player.REPEAT_MODE_OFF
             volume = if (isMuted) 0f else 1f
             playWhenReady = !isPaused
@@ -283,6 +285,11 @@ fun VideoPlayerView(
     // Handle Mute toggles
     LaunchedEffect(isMuted) {
         exoPlayer.volume = if (isMuted) 0f else 1f
+    }
+
+    // The playlist's only video repeats, as advancing to it again would not restart it
+    LaunchedEffect(loop) {
+        exoPlayer.repeatMode = if (loop) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
     }
 
     // Control Pause / Play
@@ -361,6 +368,7 @@ fun YouTubePlayerView(
             }
         },
         modifier = modifier,
+        onRelease = { it.destroy() },
         update = { webView ->
             if (webView.url != embedUrl) {
                 webView.loadUrl(embedUrl)
