@@ -105,8 +105,7 @@ class NativeStorageBridge(private val context: Context) {
             val filesFile = File(context.filesDir, "$baseHash.mp4")
             
             val bytes = Base64.decode(base64Data, Base64.DEFAULT)
-            val outFos = FileOutputStream(cacheFile, append)
-            outFos.use { it.write(bytes) }
+            FileOutputStream(cacheFile, append).use { it.write(bytes) }
             
             if (append && filesFile.exists()) {
                 FileOutputStream(filesFile, true).use { it.write(bytes) }
@@ -365,7 +364,6 @@ class NativeStorageBridge(private val context: Context) {
             for (i in 0 until jsonArray.length()) {
                 validHashes.add(jsonArray.getString(i))
             }
-            val hashSetClean = validHashes.toSet()
             var deletedCount = 0
             val dirs = getAllCacheDirs()
             for (dir in dirs) {
@@ -375,7 +373,7 @@ class NativeStorageBridge(private val context: Context) {
                     // A temp file stays while its download (dl_<time>_<hash>.tmp) is still running
                     val downloading = f.name.endsWith(".tmp") &&
                         downloadingHashes.containsKey(f.name.removeSuffix(".tmp").substringAfter("_").substringAfter("_"))
-                    if ((!hashSetClean.contains(prefix) || f.name.endsWith(".tmp")) && !downloading) {
+                    if ((!validHashes.contains(prefix) || f.name.endsWith(".tmp")) && !downloading) {
                         if (f.delete()) deletedCount++
                         // The copy kept in the files directory goes with it
                         File(context.filesDir, f.name).delete()
