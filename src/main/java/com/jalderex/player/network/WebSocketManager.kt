@@ -181,7 +181,7 @@ class WebSocketManager(
                 }
 
                 // ── Connect error — do NOT throw, Socket.IO will reconnect ────
-                on(Socket.EVENT_CONNECT_ERROR) { args ->
+                on(Socket.EVENT_CONNECT_ERROR) {
                     Log.w("WebSocketManager", "Connect error — will retry")
                 }
 

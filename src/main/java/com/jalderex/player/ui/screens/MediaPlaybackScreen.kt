@@ -271,8 +271,7 @@ fun VideoPlayerView(
             .setAudioAttributes(audioAttributes, true)
             .build()
             .apply {
-            val mediaItem = MediaItem.fromUri(videoUrl)
-            setMediaItem(mediaItem)
+            setMediaItem(MediaItem.fromUri(videoUrl))
             // Repeat stays off unless the video is the playlist's only item (see below). A looping
             // player never reaches STATE_ENDED, so a video without a duration would never advance.
             repeatMode = Player.REPEAT_MODE_OFF
